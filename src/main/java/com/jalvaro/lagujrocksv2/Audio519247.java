@@ -272,6 +272,10 @@ public class Audio519247 extends AndromoActivity
                 intent.putExtra("com.jalvaro.lagujrocksv2.extra.MERGE_AND_DELETE", true);
                 audioCacheService2.startService(intent);
             }
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio519247.this;
+            cacheSyncTask.execute();
         }
 
 
@@ -468,7 +472,7 @@ public class Audio519247 extends AndromoActivity
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // Keep this id equal to the one in expandPlaylist.
                 builder.id = "Audio519247/playlist_958527_804629_519247";
-                builder.buildState = Playlist.PlaylistBuilder.BuildState.FROM_RESOURCES;
+                builder.state = Playlist.PlaylistBuilder.BuildState.FROM_RESOURCES;
                 Resources res = getResources();
                 // The four arrays are parallel: entry i of each describes track i. expandPlaylist
                 // passes the same arrays.
@@ -527,6 +531,7 @@ public class Audio519247 extends AndromoActivity
             Intent bindIntent = new Intent("com.jalvaro.lagujrocksv2.audio.action.START", null, this, AudioService.class);
             bindIntent.putExtra("com.jalvaro.lagujrocksv2.extra.PLAYER_TYPE", 0);
             bindService(bindIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered once per start and set to null in onStop, so the next onStart
@@ -706,6 +711,10 @@ public class Audio519247 extends AndromoActivity
         if (serviceBound) {
             unbindService(serviceConnection);
             serviceBound = serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);

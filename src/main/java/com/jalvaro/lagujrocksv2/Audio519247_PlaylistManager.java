@@ -424,9 +424,9 @@ public class Audio519247_PlaylistManager extends IntentService
 						// Copying the playback state lets the expanded playlist keep its index,
 						// position, shuffle and repeat.
 						playlistBuilder.currentIndex = playlist.currentIndex;
-						playlistBuilder.shuffle = playlist.shuffle;
+						playlistBuilder.shuffleMode = playlist.shuffleMode;
 						playlistBuilder.currentPosition = playlist.currentPosition;
-						playlistBuilder.repeat = playlist.repeat;
+						playlistBuilder.repeatMode = playlist.repeatMode;
 
 						playlist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
 					} else
@@ -447,7 +447,7 @@ public class Audio519247_PlaylistManager extends IntentService
 			if (playlist != null) {
 
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(loadedPlaylist);
+				AudioService.onPlaylistExpanded(playlist);
 
 				// Now broadcast that the playlist is ready to go.
 				// And update the current loadedPlaylist object.
