@@ -230,8 +230,11 @@ public class Playlist
         /** Entry i of each array describes track i. A cancel stops the adding. */
         public PlaylistBuilder addTracks(String[] files, String[] titles, String[] descriptions, String[] types)
         {
-            if (state == BuildState.PENDING) {
-                state = BuildState.BUILDING;
+            // Checked and set as one step, so a cancel from another thread is not overwritten.
+            synchronized (this) {
+                if (state == BuildState.PENDING) {
+                    state = BuildState.BUILDING;
+                }
             }
             for (int ii = 0; ii < files.length && !isCancelled(); ++ii) {
                 items.add(new AudioItem(files[ii], titles[ii], descriptions[ii], AudioItem.Source.fromType(types[ii])));
@@ -256,13 +259,15 @@ public class Playlist
             if (shuffleMode == ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
-            if (!isCancelled()) {
-                state = BuildState.DONE;
+            synchronized (this) {
+                if (!isCancelled()) {
+                    state = BuildState.DONE;
+                }
             }
             return playlist;
         }
 
-        public void cancel()
+        public synchronized void cancel()
         {
             state = BuildState.CANCELLED;
         }
