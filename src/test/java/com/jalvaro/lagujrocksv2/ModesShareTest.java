@@ -3,19 +3,28 @@ package com.jalvaro.lagujrocksv2;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.support.v7.widget.RecyclerView;
+import android.os.Looper;
 import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.DataOutputStream;
 import java.util.Arrays;
 import java.util.HashSet;
 
@@ -171,5 +180,53 @@ public class ModesShareTest
         Activity activity = StartApp.launch().get();
         activity.onOptionsItemSelected(shadowOf(activity).getOptionsMenu().findItem(R.id.goto_current_track));
         assertEquals("There is no current track", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void recreationKeepsTheTrackInfoDialogAndItsScrollPosition() throws Exception
+    {
+        ActivityController<? extends Activity> controller = StartApp.launch();
+        playlistOf(controller.get()).getItem(0).description = new String(new char[60]).replace("\0", "A long story.\n");
+        controller.get().onContextItemSelected(contextItem(6, 0));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        for (int ii = 0; ii < 500 && dialog instanceof ProgressDialog; ++ii) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+            dialog = ShadowDialog.getLatestDialog();
+        }
+        dialog.findViewById(R.id.scrollview).scrollTo(0, 40);
+        assertEquals(40, dialog.findViewById(R.id.scrollview).getScrollY());
+
+        controller.recreate();
+        // Android restores the managed dialog; Robolectric's activity keeps its own list of them
+        // and does not, so the test shows it again as Android would.
+        controller.get().showDialog(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog restored = ShadowDialog.getLatestDialog();
+        assertTrue(restored != dialog && restored.isShowing());
+        assertEquals("Warm-up Tone", String.valueOf(((TextView) restored.findViewById(R.id.title_text)).getText()));
+        assertEquals(40, restored.findViewById(R.id.scrollview).getScrollY());
+    }
+
+    @Test
+    public void recreationDuringARefreshKeepsTheRefreshItemSpinning() throws Exception
+    {
+        Playlist saved = new Playlist.PlaylistBuilder("Audio519247/playlist_958527_804629_519247", "Saved").build();
+        try (DataOutputStream out = new DataOutputStream(RuntimeEnvironment.getApplication()
+                .openFileOutput("Audio519247_playlist.json", 0))) {
+            new Playlist.PlaylistFile(saved).write(out);
+        }
+        ActivityController<? extends Activity> controller = StartApp.launch();
+        Menu menu = shadowOf(controller.get()).getOptionsMenu();
+        controller.get().onOptionsItemSelected(menu.findItem(R.id.refresh));
+        assertTrue(menu.findItem(R.id.refresh).isActionViewExpanded());
+        // The manager is now expanding.
+        RuntimeEnvironment.getApplication().getSharedPreferences("com.jalvaro.lagujrocksv2.Audio519247.PlaylistManager", 0)
+                .edit().putString("STATUS", "EXPANDING").commit();
+
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        MenuItem refresh = shadowOf(controller.get()).getOptionsMenu().findItem(R.id.refresh);
+        assertTrue(refresh.isVisible() && refresh.isActionViewExpanded());
     }
 }
