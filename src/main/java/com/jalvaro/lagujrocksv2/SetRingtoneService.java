@@ -86,15 +86,11 @@ public class SetRingtoneService extends IntentService
         return file;
     }
 
-    /**
-     * The public sound folders lie on external storage. A row left from an earlier copy to the same
-     * path is replaced.
-     */
+    /** The public sound folders lie on external storage. */
     private Uri addToMediaStore(File file, String title, int type) throws IOException
     {
         String path = file.getAbsolutePath();
         Uri contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
-        getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
 
         ContentValues values = new ContentValues();
         values.put(MediaStore.MediaColumns.DATA, path);
