@@ -2330,7 +2330,7 @@ public class Audio519247 extends AndromoActivity
     private boolean isAudioCacheFileAvailable(String filename)
     {
         return audioCacheService != null && filename != null && filename.length() > 0 &&
-                new File(audioCacheService.getFilePath(filename)).exists();
+                new File(filename).exists();
     }
 
 

@@ -14,5 +14,18 @@ public class CacheItem
     /** The stored play position, in milliseconds. */
     int progress;
 
+    CacheItem()
+    {
+    }
+
+    /** A copy, so a reader never sees the map's own entry change under it. */
+    CacheItem(CacheItem other)
+    {
+        keep = other.keep;
+        filePath = other.filePath;
+        state = other.state;
+        progress = other.progress;
+    }
+
     public static CacheItem empty() { return EMPTY; }
 }
