@@ -57,6 +57,16 @@ public class CacheTest
     private volatile String accept;
     private volatile int hits;
 
+    /** Maps registered by any earlier test would outlive it: the registry is static. */
+    @Before
+    @After
+    public void forgetMaps()
+    {
+        for (String name : new String[]{"audio_cache.dat", "Audio519247_cache.dat", "old.dat"}) {
+            AudioCacheService.registerMap(name, null);
+        }
+    }
+
     @Before
     public void startServer() throws IOException
     {
@@ -101,9 +111,6 @@ public class CacheTest
     {
         release.countDown();
         server.stop(0);
-        for (String name : new String[]{"audio_cache.dat", "Audio519247_cache.dat", "old.dat"}) {
-            AudioCacheService.registerMap(name, null);
-        }
     }
 
     private String url(String path)
