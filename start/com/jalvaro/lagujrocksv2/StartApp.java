@@ -51,8 +51,8 @@ public class StartApp
     static ActivityController<? extends Activity> launch() throws ClassNotFoundException
     {
         Application app = RuntimeEnvironment.getApplication();
-        hostService(AudioService.class, "com.jalvaro.lagujrocksv2.audio.action.START", "com.jalvaro.lagujrocksv2.audio.action.PLAY");
         hostService(AudioCacheService.class, (String) null);
+        hostService(AudioService.class, "com.jalvaro.lagujrocksv2.audio.action.START", "com.jalvaro.lagujrocksv2.audio.action.PLAY");
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         ResolveInfo info = app.getPackageManager().queryIntentActivities(main, 0).get(0);
         main.setClassName(app, info.activityInfo.name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
