@@ -6,6 +6,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.os.AsyncTask;
 import android.os.Environment;
@@ -27,6 +28,8 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
@@ -250,6 +253,15 @@ public class CacheTest
         Intent play = next(AudioService.class);
         assertEquals(X + "audio.action.PLAY", play.getAction());
         assertEquals(1, play.getIntExtra(X + "extra.TRACK_INDEX", -1));
+
+        // The player asks the cache and plays the downloaded file, not the network.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        AudioService player = AudioService.instance;
+        player.onStartCommand(play, 0, 1);
+        idle();
+        assertTrue(player.isPlaying());
+        assertFalse(player.isStreaming());
+        assertEquals(DataSource.toDataSource(cache.getFilePath(uri)), shadowOf((MediaPlayer) field(player, "mediaPlayer")).getDataSource());
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -22,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.DataOutputStream;
@@ -228,5 +230,26 @@ public class ModesShareTest
         shadowOf(Looper.getMainLooper()).idle();
         MenuItem refresh = shadowOf(controller.get()).getOptionsMenu().findItem(R.id.refresh);
         assertTrue(refresh.isVisible() && refresh.isActionViewExpanded());
+    }
+
+    @Test
+    public void whilePlayingShareSendsTitleAndAddressAndTheTitleLineSurvivesRecreation() throws Exception
+    {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        ActivityController<? extends Activity> controller = StartApp.launch();
+        ListView list = (ListView) controller.get().findViewById(R.id.recycler);
+        list.getAdapter().getView(1, null, list).performClick();
+        for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            if (intent.getComponent().getClassName().equals(AudioService.class.getName())) {
+                AudioService.instance.onStartCommand(intent, 0, 1);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.get().onOptionsItemSelected(shadowOf(controller.get()).getOptionsMenu().findItem(R.id.share));
+        assertEquals("Listening to Garage Riff https://audio.example.com/rock/garage_riff.mp3", sharedText(controller.get()));
+
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Garage Riff", StartApp.text(controller.get(), R.id.track_title));
     }
 }
