@@ -176,6 +176,9 @@ public class PlaybackTest
         tap(1);
         context(17, 1);
         assertEquals("Stopped", playing());
+        tap(0);
+        click(R.id.stop);
+        assertEquals("Stopped", playing());
     }
 
     @Test
