@@ -201,10 +201,14 @@ public class Audio519247_PlaylistManager extends IntentService
 
 			} finally {
 				// flush and close can also throw. That IOException reaches the outer catch and
-				// reports ERROR_SAVING even though the state is already DONE.
+				// reports ERROR_SAVING even though the state is already DONE. The stream is closed
+				// even when flushing fails.
 				if (dos != null) {
-					dos.flush();
-					dos.close();
+					try {
+						dos.flush();
+					} finally {
+						dos.close();
+					}
 				}
 			}
 
@@ -407,6 +411,7 @@ public class Audio519247_PlaylistManager extends IntentService
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError((String)null, playlist.id);  // Do a LOCAL broadcast
 				playlist = null;
+				return;
 
 			} else if (playlist != null) {
 				Resources resources = getResources();

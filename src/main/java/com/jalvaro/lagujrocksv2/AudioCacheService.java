@@ -88,6 +88,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private long lastChangeTime;
     private long lastSaveTime;
+    /** When the running save started. SAVED makes this lastSaveTime, so a change made while it runs still counts as unsaved. */
+    private long saveStartTime;
     LocalBroadcastManager broadcastManager;
     /**
      * These are the keys with a download in flight. The set is null whenever it would be empty.
@@ -538,7 +540,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (filename != null && filename.equals(savingFilename)) {
                     // lastSaveTime moves only on SAVED. After a cancel or error, isChanged() stays
                     // true and the next saveIfChanged retries.
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     Intent resultIntent = new Intent();
                     resultIntent.setAction(BROADCAST_SAVED);
                     resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1017,6 +1019,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             registerMap(filename, map);
             intent.putExtra("com.jalvaro.lagujrocksv2.extra.FILENAME", filename);
             savingFilename = filename;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -1054,17 +1057,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     /**
      * A key that is already queued returns true without a new request. The foreground notification
-     * starts before the other checks, and each call past the queued check adds one to
-     * activeDownloadCount.
+     * starts only when a request is sent, and each request adds one to activeDownloadCount.
      */
     public final boolean download(String fromUri, boolean overwrite, boolean autoPlay,
             PendingIntent autoPlayIntent) {
         if (isQueued(fromUri)) {
             return true;//already in the process of being downloaded
         }
-        Notification n = getNotificationBuilder().setContentText("").build();
-        ++activeDownloadCount;
-        startForeground(R.id.audio_download_notification, n);
         if (audioCacheMap == null) {
             return false;
         }
@@ -1089,6 +1088,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (!ConnectivityUtils.isConnected()) {
             return false;
         }
+        Notification n = getNotificationBuilder().setContentText("").build();
+        ++activeDownloadCount;
+        startForeground(R.id.audio_download_notification, n);
         // The state and target path are set before the request, so the map already points at the
         // file being written.
         audioCacheMap.setState(fromUri, CacheItem.CacheState.QUEUED);

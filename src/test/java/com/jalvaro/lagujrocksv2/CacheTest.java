@@ -442,6 +442,8 @@ public class CacheTest
         run(FileDownloader.class, first);
         assertFalse(shadowOf(cache).isForegroundStopped());
         assertNull(next(AudioCacheSaver.class));
+        // A track already in the cache is not downloaded again and holds no foreground.
+        assertTrue(cache.downloadFile(url("/song.mp3")));
         run(FileDownloader.class, second);
         assertTrue(shadowOf(cache).isForegroundStopped());
         assertEquals("audio_cache.dat", next(AudioCacheSaver.class).getStringExtra(X + "extra.FILENAME"));

@@ -157,7 +157,10 @@ public class PlaylistManagerTest
         empty.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
         empty.repeatMode = Playlist.RepeatMode.ONE_TRACK;
         Audio519247_PlaylistManager.setLoadedPlaylist(empty);
+        AudioService player = Robolectric.buildService(AudioService.class).create().get();
+        player.setPlaylist(empty);
         assertEquals("[PLAYLIST_EXPANDED, PLAYLIST_SAVED]", run(expand("mine.json")));
+        assertEquals(3, player.getPlaylist().size());
         assertEquals(PlaylistStatus.SAVED, Audio519247_PlaylistManager.readStatus(app));
         Playlist expanded = Audio519247_PlaylistManager.getLoadedPlaylist();
         assertEquals("mine 2 500 SHUFFLE ONE_TRACK 3", state(expanded));
@@ -259,8 +262,8 @@ public class PlaylistManagerTest
         assertEquals("[ERROR CANCELLED_LOADING]", broadcasts());
         Audio519247_PlaylistManager.setLoadedPlaylist(new Playlist());
         manager.onHandleIntent(expand(FILE));
-        String expanding = broadcasts();
-        assertTrue(expanding, expanding.startsWith("[ERROR CANCELLED_EXPANDING") && !expanding.contains("PLAYLIST_"));
+        assertEquals("[ERROR CANCELLED_EXPANDING]", broadcasts());
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio519247_PlaylistManager.readStatus(app));
         service.destroy();
 
         // A cancel that lands after the first track stops the adding, and the build stays cancelled.
