@@ -256,7 +256,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     /**
      * This does nothing after onDestroy has cleared the map.
      */
-    public final void setProgress2(String uri, int progress) {
+    public final void setProgress(String uri, int progress) {
         if (audioCacheMap != null) {
             audioCacheMap.setProgress(uri, progress);
         }
@@ -918,7 +918,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             File file = service.getFileStreamPath(filename);
             final String path = file.getAbsolutePath();
             if (file.exists()) {
-                FileDeleteTask task = new FileDeleteTask(new AudioCacheService$2(service, path));
+                FileDeleteTask task = new FileDeleteTask(new MergedMapDeleteCallback(service, path));
                 task.execute(path);
             }
             markNotFound(service, filename);

@@ -345,7 +345,7 @@ public class CacheTest
         Audio519247 activity = launch();
         AudioCacheService cache = field(activity, "audioCacheService");
         String uri = ((Playlist) field(activity, "playlist")).getUri(1);
-        cache.setProgress2(uri, 5000);
+        cache.setProgress(uri, 5000);
         menu(activity, 18);
         assertEquals(0, cache.getItem(uri).progress);
     }
