@@ -1,17 +1,17 @@
 /*
- * Stand-in for the support library's MenuItemCompat under its shortened member names:
- * b expands the item's action view (the refresh item's spinning progress), a collapses it.
+ * Stand-in for the support library's MenuItemCompat: expands and collapses an item's action view
+ * (the refresh item's spinning progress) through the framework's MenuItem.
  */
 package android.support.v4.view;
 
 import android.view.MenuItem;
 
 public class MenuItemCompat {
-    public static boolean b(MenuItem item) {
+    public static boolean expandActionView(MenuItem item) {
         return item.expandActionView();
     }
 
-    public static boolean a(MenuItem item) {
+    public static boolean collapseActionView(MenuItem item) {
         return item.collapseActionView();
     }
 }

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the support library's AlertDialog.Builder under its shortened member names. Field a
- * holds the dialog's parameters; a() builds the framework's AlertDialog from them.
+ * Stand-in for the support library's AlertDialog.Builder: the members the app calls, each handed on
+ * to the framework's AlertDialog.Builder.
  */
 package android.support.v7.app;
 
@@ -10,65 +10,30 @@ import android.content.DialogInterface;
 import android.view.View;
 
 public class AlertDialog {
-    public static class Params {
-        /** The context. */
-        public final Context a;
-        /** The title. */
-        public CharSequence f;
-        /** The negative button's text and listener. */
-        public CharSequence l;
-        public DialogInterface.OnClickListener n;
-        CharSequence message;
-        DialogInterface.OnClickListener positiveListener;
-        DialogInterface.OnCancelListener cancelListener;
-        View view;
-
-        Params(Context context) {
-            a = context;
-        }
-    }
-
     public static class Builder {
-        public final Params a;
+        private final android.app.AlertDialog.Builder builder;
 
         public Builder(Context context) {
-            a = new Params(context);
+            builder = new android.app.AlertDialog.Builder(context);
         }
 
-        /** Sets the message. */
-        public Builder b(CharSequence message) {
-            a.message = message;
+        public Builder setTitle(int titleId) { builder.setTitle(titleId); return this; }
+        public Builder setMessage(CharSequence message) { builder.setMessage(message); return this; }
+        public Builder setView(View view) { builder.setView(view); return this; }
+        public Builder setPositiveButton(int textId, DialogInterface.OnClickListener listener) {
+            builder.setPositiveButton(textId, listener);
+            return this;
+        }
+        public Builder setNegativeButton(int textId, DialogInterface.OnClickListener listener) {
+            builder.setNegativeButton(textId, listener);
+            return this;
+        }
+        public Builder setOnCancelListener(DialogInterface.OnCancelListener listener) {
+            builder.setOnCancelListener(listener);
             return this;
         }
 
-        /** Sets the positive (OK) button's listener. */
-        public Builder a(DialogInterface.OnClickListener listener) {
-            a.positiveListener = listener;
-            return this;
-        }
-
-        /** Sets the content view. */
-        public Builder a(View view) {
-            a.view = view;
-            return this;
-        }
-
-        public Builder a(DialogInterface.OnCancelListener listener) {
-            a.cancelListener = listener;
-            return this;
-        }
-
-        /** Creates the dialog. */
-        public Dialog a() {
-            android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(a.a)
-                    .setTitle(a.f)
-                    .setMessage(a.message)
-                    .setView(a.view)
-                    .setPositiveButton(android.R.string.ok, a.positiveListener)
-                    .setOnCancelListener(a.cancelListener);
-            if (a.l != null) {
-                builder.setNegativeButton(a.l, a.n);
-            }
+        public Dialog create() {
             return builder.create();
         }
     }

@@ -1543,12 +1543,11 @@ public class Audio519247 extends AndromoActivity
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onYes, DialogInterface.OnCancelListener onCancel)
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                .b(message)
-                .a(onYes);
-        builder.a.l = builder.a.a.getText(android.R.string.cancel);
-        builder.a.n = onYes;
-        builder.a(onCancel)
-            .a().show();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onYes);
+        builder.setNegativeButton(android.R.string.cancel, onYes);
+        builder.setOnCancelListener(onCancel)
+            .create().show();
     }
 
 
@@ -1748,22 +1747,22 @@ public class Audio519247 extends AndromoActivity
             case DialogTrackInfo: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-                dialog = builder.a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                builder.setTitle(R.string.track_info_dialog_title);
+                dialog = builder.setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int whichButton) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog)
                         {
                             showingTrackInfo = false;
                         }
                     })
-                    .a();
+                    .create();
                 break;
             }
             case DialogGettingTrackInfo:
@@ -2484,7 +2483,7 @@ public class Audio519247 extends AndromoActivity
     private void startRefreshSpin()
     {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressPending = false;
         }
         else {
@@ -2496,7 +2495,7 @@ public class Audio519247 extends AndromoActivity
     private void stopRefreshSpin()
     {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressPending = false;
     }
