@@ -1931,7 +1931,7 @@ public class Audio519247 extends AndromoActivity
                                 };
                             RemoteTrackInfoTask task = new RemoteTrackInfoTask(callbacks);
                             infoTask = task;
-                            task.execute(new String[]{md5});
+                            task.execute(md5);
                         }
                         else {
                             showTrackInfo(audioItem, ShoutcastStatus.empty());
@@ -1983,7 +1983,7 @@ public class Audio519247 extends AndromoActivity
                                     filePath = assetFolder + '/' + filePath;
                                 }
                                 AssetFileDescriptor assetFileDescriptor = getAssets().openFd(filePath);
-                                task.execute(new AssetFileDescriptor[]{assetFileDescriptor});
+                                task.execute(assetFileDescriptor);
                             }
                             catch (IOException e) {
                                 e.printStackTrace();
@@ -2007,7 +2007,7 @@ public class Audio519247 extends AndromoActivity
                             FileTrackInfoTask task = new FileTrackInfoTask(callbacks);
                             infoTask = task;
                             String filepath = audioItem.uri;
-                            task.execute(new String[]{filepath});
+                            task.execute(filepath);
                         }
                     }
                 }
@@ -2068,13 +2068,13 @@ public class Audio519247 extends AndromoActivity
                     .append(getString(status.serverStatus != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(newline)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(status.currentListeners), Integer.valueOf(status.uniqueListeners))).append(newline)
+                            status.currentListeners, status.uniqueListeners)).append(newline)
                     .append(getString(R.string.metadata_peak_listeners,
-                            Integer.valueOf(status.peakListeners))).append(newline)
+                            status.peakListeners)).append(newline)
                     .append(getString(R.string.metadata_max_listeners,
-                            Integer.valueOf(status.maxListeners))).append(newline)
+                            status.maxListeners)).append(newline)
                     .append(getString(R.string.metadata_bitrate,
-                            Integer.valueOf(status.bitrate))).toString();
+                            status.bitrate)).toString();
         }
         else {
             trackInfoTitle = audioItem.title;
@@ -2983,7 +2983,7 @@ public class Audio519247 extends AndromoActivity
             else if (activity.playlist != null) {
                 AudioCacheService audioCacheService = activity.audioCacheService;
             }
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override protected final void onCancelled() {}

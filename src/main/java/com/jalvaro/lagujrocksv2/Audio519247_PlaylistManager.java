@@ -409,7 +409,7 @@ public class Audio519247_PlaylistManager extends IntentService
 			if (cancelled) {
 
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String)null, playlist.id);  // Do a LOCAL broadcast
+				broadcastError(null, playlist.id);  // Do a LOCAL broadcast
 				playlist = null;
 				return;
 
@@ -445,7 +445,7 @@ public class Audio519247_PlaylistManager extends IntentService
 			// while the build runs, so it is checked after building.
 			if (playlistBuilder != null && playlistBuilder.isCancelled()) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String)null, playlistId);  // Do a LOCAL broadcast
+				broadcastError(null, playlistId);  // Do a LOCAL broadcast
 				return;
 			}
 
@@ -473,7 +473,7 @@ public class Audio519247_PlaylistManager extends IntentService
 			} else {
 
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String)null, playlistId);
+				broadcastError(null, playlistId);
 			}
 
 		} else if (ACTION_SAVE.equals(action)) {

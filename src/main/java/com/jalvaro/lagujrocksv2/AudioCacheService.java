@@ -414,7 +414,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // is always sent OVERWRITE false.
             boolean overwrite = intent.getBooleanExtra("com.jalvaro.lagujrocksv2.extra.OVERWRITE", false);
             boolean autoPlay = intent.getBooleanExtra("com.jalvaro.lagujrocksv2.extra.AUTOPLAY", false);
-            PendingIntent autoPlayIntent = (PendingIntent)intent.getParcelableExtra(
+            PendingIntent autoPlayIntent = intent.getParcelableExtra(
                 "com.jalvaro.lagujrocksv2.extra.AUTOPLAY_INTENT");
             download(fromUri, overwrite, autoPlay, autoPlayIntent);
         }
@@ -679,7 +679,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         audioCacheMap.setFlag(fromUri, true);
                         audioCacheMap.setState(fromUri, CacheItem.CacheState.DOWNLOADED);
                         if (intent.getBooleanExtra("com.jalvaro.lagujrocksv2.extra.AUTOPLAY", false)) {
-                            PendingIntent autoPlay = (PendingIntent)intent.getParcelableExtra(
+                            PendingIntent autoPlay = intent.getParcelableExtra(
                                 "com.jalvaro.lagujrocksv2.extra.AUTOPLAY_INTENT");
                             if (autoPlay != null) {
                                 try {
@@ -780,7 +780,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (key != null && key.length() > 0) {
                     String path = intent.getStringExtra(PATH_KEY);
                     if (intent.getBooleanExtra("com.jalvaro.lagujrocksv2.extra.AUTOPLAY", false)) {
-                        PendingIntent autoPlay = (PendingIntent)intent.getParcelableExtra(
+                        PendingIntent autoPlay = intent.getParcelableExtra(
                             "com.jalvaro.lagujrocksv2.extra.AUTOPLAY_INTENT");
                         if (autoPlay != null) {
                             try {
