@@ -233,8 +233,6 @@ public class Audio519247 extends AndromoActivity
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
-            AudioCacheService audioCacheService = Audio519247.this.audioCacheService;
-
             final String newFilename = "audio_cache.dat";
             if (newFilename.length() > 0) {
 
@@ -260,17 +258,15 @@ public class Audio519247 extends AndromoActivity
                 }
             }
 
-            AudioCacheService audioCacheService2 = Audio519247.this.audioCacheService;
-
             final String filename = "Audio519247_cache.dat";
             // The loader is only started when the per-activity file exists and is not already the
             // current file, so it never merges a file into itself.
-            if (filename.length() > 0 && !AudioCacheService.isNotFound(audioCacheService2, filename)
-                    && !filename.equals(audioCacheService2.currentFilename)) {
-                Intent intent = new Intent(audioCacheService2, AudioCacheLoader.class);
+            if (filename.length() > 0 && !AudioCacheService.isNotFound(audioCacheService, filename)
+                    && !filename.equals(audioCacheService.currentFilename)) {
+                Intent intent = new Intent(audioCacheService, AudioCacheLoader.class);
                 intent.putExtra("com.jalvaro.lagujrocksv2.extra.FILENAME", filename);
                 intent.putExtra("com.jalvaro.lagujrocksv2.extra.MERGE_AND_DELETE", true);
-                audioCacheService2.startService(intent);
+                audioCacheService.startService(intent);
             }
 
             cacheSyncTask = new CacheSyncTask();
@@ -340,10 +336,6 @@ public class Audio519247 extends AndromoActivity
     @Override
     protected String getActivityTitleForAnalytics() {
         return getString(R.string.Audio519247_activity_title);
-    }
-
-    private static String getAnalyticsEventName() {
-        return "Audio".toLowerCase() + "_event";
     }
 
     /*---------------------------------------------------------------------*/
@@ -450,7 +442,6 @@ public class Audio519247 extends AndromoActivity
         Intent intent = getIntent();
         if (intent != null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         refreshPending = false;
@@ -948,8 +939,6 @@ public class Audio519247 extends AndromoActivity
             case R.id.refresh:
                 savePosition();
                 expandPlaylist();
-                getAnalyticsEventName();
-                getActivityTitleForAnalytics();
                 Analytics.logEvent("Audio", "Refresh", "Audio519247");
                 Analytics.logView("Audio", "Refresh", null);
                 handled = true;
@@ -1130,7 +1119,6 @@ public class Audio519247 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        audioItem.source.isLive();
                         pendingTrackItem = audioItem;
                         showDialog(DialogGettingTrackInfo);
                     }
@@ -1148,7 +1136,6 @@ public class Audio519247 extends AndromoActivity
                     // Two request codes come from RequestCodes.next, so the autoplay and
                     // playlist-load PendingIntents do not share a code.
                     int index = RequestCodes.next();
-                    Playlist playlist = this.playlist;
                     String pendingTitle = audioItem.title;
                     Intent autoPlayIntent = new Intent("com.jalvaro.lagujrocksv2.audio.action.PLAY", null, this, AudioService.class);
                     autoPlayIntent.putExtra("com.jalvaro.lagujrocksv2.extra.TRACK_INDEX", trackIndex);
@@ -1180,8 +1167,6 @@ public class Audio519247 extends AndromoActivity
                         downloadIntent.putExtra("com.jalvaro.lagujrocksv2.extra.AUTOPLAY_INTENT", pendingAutoPlayIntent);
                         startService(downloadIntent);
                     }
-                    getAnalyticsEventName();
-                    getActivityTitleForAnalytics();
                     Analytics.logEvent("Audio", "Play", "Audio519247");
                 }
                 break;
@@ -1210,19 +1195,18 @@ public class Audio519247 extends AndromoActivity
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        AudioCacheService cacheService = audioCacheService;
                         String uri = audioItem.uri;
-                        if (cacheService.audioCacheMap != null && uri != null && uri.length() > 0) {
-                            CacheItem.CacheState cacheState = cacheService.audioCacheMap.getState(uri);
+                        if (audioCacheService.audioCacheMap != null && uri != null && uri.length() > 0) {
+                            CacheItem.CacheState cacheState = audioCacheService.audioCacheMap.getState(uri);
                             // A download is cancelled only while it is queued or in progress.
                             // Other states are left alone.
                             if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING) {
                                 Intent cancelIntent = new Intent("com.jalvaro.lagujrocksv2.FileDownloader.action.CANCEL",
-                                        null, cacheService.getApplicationContext(), FileDownloader.class);
+                                        null, audioCacheService.getApplicationContext(), FileDownloader.class);
                                 cancelIntent.putExtra("com.jalvaro.lagujrocksv2.extra.FROM_URI", uri);
                                 cancelIntent.putExtra("com.jalvaro.lagujrocksv2.extra.TIMESTAMP", System.currentTimeMillis());
-                                cancelIntent.putExtra("com.jalvaro.lagujrocksv2.extra.AUDIO_CACHE_FILENAME", cacheService.currentFilename);
-                                cacheService.startService(cancelIntent);
+                                cancelIntent.putExtra("com.jalvaro.lagujrocksv2.extra.AUDIO_CACHE_FILENAME", audioCacheService.currentFilename);
+                                audioCacheService.startService(cancelIntent);
                             }
                         }
                     }
@@ -1232,8 +1216,6 @@ public class Audio519247 extends AndromoActivity
 
             case 14: case 15:
                 playTrack(trackIndex);
-                getAnalyticsEventName();
-                getActivityTitleForAnalytics();
                 Analytics.logEvent("Audio", "Play", "Audio519247");
                 break;
 
@@ -1659,8 +1641,6 @@ public class Audio519247 extends AndromoActivity
                     intent.putExtra("com.jalvaro.lagujrocksv2.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.jalvaro.lagujrocksv2.extra.PLAYER_TYPE", 0);
                     startService(intent);
-                    getAnalyticsEventName();
-                    getActivityTitleForAnalytics();
                     Analytics.logEvent("Audio", "Play", "Audio519247");
                 }
                 break;
@@ -2830,8 +2810,6 @@ public class Audio519247 extends AndromoActivity
         // Negative indices mean no selection and are ignored.
         if (trackIndex < 0) return;
         playTrack(trackIndex);
-        getAnalyticsEventName();
-        getActivityTitleForAnalytics();
         Analytics.logEvent("Audio", "Play", "Audio519247");
     }
 
@@ -2979,9 +2957,6 @@ public class Audio519247 extends AndromoActivity
                         }
                     }
                 }
-            }
-            else if (activity.playlist != null) {
-                AudioCacheService audioCacheService = activity.audioCacheService;
             }
             return changed;
         }
@@ -3136,7 +3111,6 @@ public class Audio519247 extends AndromoActivity
 
             if ("com.jalvaro.lagujrocksv2.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.jalvaro.lagujrocksv2.extra.STATE");
-                intent.getIntExtra("com.jalvaro.lagujrocksv2.extra.PLAYER_TYPE", 0);
                 // The STATE extra must name an AudioService.PlayerState constant. A missing value
                 // or an unknown name makes valueOf throw.
                 AudioService.PlayerState playerState = AudioService.PlayerState.valueOf(state);
