@@ -115,7 +115,7 @@ public class Audio519247 extends AndromoActivity
      * volatile makes a write from another thread visible to the UI thread. It holds the uri of the
      * last stream whose info fetch returned nothing.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUri;
     private boolean playlistExpandable;
     private boolean refreshPending;
     private boolean retainingInstance;
@@ -418,7 +418,7 @@ public class Audio519247 extends AndromoActivity
         if (savedInstanceState != null) {
             gettingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = gettingTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUri = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
                 gettingTrackInfo = true;
@@ -818,7 +818,7 @@ public class Audio519247 extends AndromoActivity
         if (pendingTrackItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUri);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live dialog only while it is showing. Otherwise the
         // last stored value is kept.
@@ -1551,9 +1551,8 @@ public class Audio519247 extends AndromoActivity
      */
     private void setAsSound(int index, int soundType)
     {
-        // "mounted" is the value of Environment.MEDIA_MOUNTED. Read-only storage does not pass
-        // here.
-        if (!"mounted".equals(Environment.getExternalStorageState())) {
+        // Read-only storage does not pass here.
+        if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             Toast.makeText(this,
                 getString(R.string.unable_to_set_no_external_storage, getSoundTypeLabel(soundType)),
                 Toast.LENGTH_LONG
@@ -1779,7 +1778,7 @@ public class Audio519247 extends AndromoActivity
             case DialogTrackInfo:
                 if (showingTrackInfo && trackInfoView != null) {
                     TextView text;
-                    View view1, view2;
+                    View headingView, lineView;
                     text = (TextView) trackInfoView.findViewById(R.id.title_text);
                     if (text != null) {
                         if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
@@ -1789,78 +1788,78 @@ public class Audio519247 extends AndromoActivity
                             text.setText(getString(R.string.track_has_no_title));
                         }
                     }
-                    view1 = trackInfoView.findViewById(R.id.artist_heading);
-                    view2 = trackInfoView.findViewById(R.id.artist_line);
+                    headingView = trackInfoView.findViewById(R.id.artist_heading);
+                    lineView = trackInfoView.findViewById(R.id.artist_line);
                     text = (TextView) trackInfoView.findViewById(R.id.artist_text);
                     // Each optional field hides its heading, rule line and text together when
                     // empty, so no bare heading is left behind.
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                        if (view1 != null) view1.setVisibility(View.VISIBLE);
-                        if (view2 != null) view2.setVisibility(View.VISIBLE);
+                        if (headingView != null) headingView.setVisibility(View.VISIBLE);
+                        if (lineView != null) lineView.setVisibility(View.VISIBLE);
                         if (text != null) {
                             text.setText(trackInfoArtist);
                             text.setVisibility(View.VISIBLE);
                         }
                     }
                     else {
-                        if (view1 != null) view1.setVisibility(View.GONE);
-                        if (view2 != null) view2.setVisibility(View.GONE);
+                        if (headingView != null) headingView.setVisibility(View.GONE);
+                        if (lineView != null) lineView.setVisibility(View.GONE);
                         if (text != null) text.setVisibility(View.GONE);
                     }
-                    view1 = trackInfoView.findViewById(R.id.album_heading);
-                    view2 = trackInfoView.findViewById(R.id.album_line);
+                    headingView = trackInfoView.findViewById(R.id.album_heading);
+                    lineView = trackInfoView.findViewById(R.id.album_line);
                     text = (TextView) trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                        if (view1 != null) view1.setVisibility(View.VISIBLE);
-                        if (view2 != null) view2.setVisibility(View.VISIBLE);
+                        if (headingView != null) headingView.setVisibility(View.VISIBLE);
+                        if (lineView != null) lineView.setVisibility(View.VISIBLE);
                         if (text != null) {
                             text.setText(trackInfoAlbum);
                             text.setVisibility(View.VISIBLE);
                         }
                     }
                     else {
-                        if (view1 != null) view1.setVisibility(View.GONE);
-                        if (view2 != null) view2.setVisibility(View.GONE);
+                        if (headingView != null) headingView.setVisibility(View.GONE);
+                        if (lineView != null) lineView.setVisibility(View.GONE);
                         if (text != null) text.setVisibility(View.GONE);
                     }
-                    view1 = trackInfoView.findViewById(R.id.year_heading);
-                    view2 = trackInfoView.findViewById(R.id.year_line);
+                    headingView = trackInfoView.findViewById(R.id.year_heading);
+                    lineView = trackInfoView.findViewById(R.id.year_line);
                     text = (TextView) trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                        if (view1 != null) view1.setVisibility(View.VISIBLE);
-                        if (view2 != null) view2.setVisibility(View.VISIBLE);
+                        if (headingView != null) headingView.setVisibility(View.VISIBLE);
+                        if (lineView != null) lineView.setVisibility(View.VISIBLE);
                         if (text != null) {
                             text.setText(trackInfoYear);
                             text.setVisibility(View.VISIBLE);
                         }
                     }
                     else {
-                        if (view1 != null) view1.setVisibility(View.GONE);
-                        if (view2 != null) view2.setVisibility(View.GONE);
+                        if (headingView != null) headingView.setVisibility(View.GONE);
+                        if (lineView != null) lineView.setVisibility(View.GONE);
                         if (text != null) text.setVisibility(View.GONE);
                     }
-                    view1 = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    view2 = trackInfoView.findViewById(R.id.shoutcast_line);
+                    headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+                    lineView = trackInfoView.findViewById(R.id.shoutcast_line);
                     text = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                        if (view1 != null) view1.setVisibility(View.VISIBLE);
-                        if (view2 != null) view2.setVisibility(View.VISIBLE);
+                        if (headingView != null) headingView.setVisibility(View.VISIBLE);
+                        if (lineView != null) lineView.setVisibility(View.VISIBLE);
                         if (text != null) {
                             text.setText(trackInfoShoutcast);
                             text.setVisibility(View.VISIBLE);
                         }
                     }
                     else {
-                        if (view1 != null) view1.setVisibility(View.GONE);
-                        if (view2 != null) view2.setVisibility(View.GONE);
+                        if (headingView != null) headingView.setVisibility(View.GONE);
+                        if (lineView != null) lineView.setVisibility(View.GONE);
                         if (text != null) text.setVisibility(View.GONE);
                     }
-                    view1 = trackInfoView.findViewById(R.id.description_heading);
-                    view2 = trackInfoView.findViewById(R.id.description_line);
+                    headingView = trackInfoView.findViewById(R.id.description_heading);
+                    lineView = trackInfoView.findViewById(R.id.description_line);
                     text = (TextView) trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                        if (view1 != null) view1.setVisibility(View.VISIBLE);
-                        if (view2 != null) view2.setVisibility(View.VISIBLE);
+                        if (headingView != null) headingView.setVisibility(View.VISIBLE);
+                        if (lineView != null) lineView.setVisibility(View.VISIBLE);
                         if (text != null) {
                             text.setText(trackInfoDescription);
                             text.setVisibility(View.VISIBLE);
@@ -1878,8 +1877,8 @@ public class Audio519247 extends AndromoActivity
                         }
                     }
                     else {
-                        if (view1 != null) view1.setVisibility(View.GONE);
-                        if (view2 != null) view2.setVisibility(View.GONE);
+                        if (headingView != null) headingView.setVisibility(View.GONE);
+                        if (lineView != null) lineView.setVisibility(View.GONE);
                         if (text != null) text.setVisibility(View.GONE);
                     }
                 }
@@ -1888,10 +1887,10 @@ public class Audio519247 extends AndromoActivity
                 final AudioItem audioItem = pendingTrackItem;
                 if (audioItem != null) {
                     if (audioItem.source.isLive()) {
-                        String md5 = audioItem.uri;
+                        String uri = audioItem.uri;
                         // The uri is compared with the last one whose fetch failed. A match, or a
                         // null uri, shows empty status without fetching.
-                        if (isDifferentFromLastBad(md5)) {
+                        if (isDifferentFromLastBad(uri)) {
                             pendingTrackItem = audioItem;
                             RemoteTrackInfoTask.Callbacks callbacks =
                                 new RemoteTrackInfoTask.Callbacks()
@@ -1903,7 +1902,7 @@ public class Audio519247 extends AndromoActivity
                                         // info requests for the same uri skip the remote fetch.
                                         // The dialog then shows the item's own data.
                                         if (status == null) {
-                                            lastBadHtml = audioItem.uri;
+                                            lastBadUri = audioItem.uri;
                                             status = ShoutcastStatus.empty();
                                         }
                                         showTrackInfo(audioItem, status);
@@ -1911,7 +1910,7 @@ public class Audio519247 extends AndromoActivity
                                 };
                             RemoteTrackInfoTask task = new RemoteTrackInfoTask(callbacks);
                             infoTask = task;
-                            task.execute(md5);
+                            task.execute(uri);
                         }
                         else {
                             showTrackInfo(audioItem, ShoutcastStatus.empty());
@@ -2316,9 +2315,9 @@ public class Audio519247 extends AndromoActivity
     /**
      * A null value is never treated as different.
      */
-    private boolean isDifferentFromLastBad(String newHtml)
+    private boolean isDifferentFromLastBad(String uri)
     {
-        return newHtml != null && !newHtml.equals(lastBadHtml);
+        return uri != null && !uri.equals(lastBadUri);
     }
 
 

@@ -716,10 +716,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     long totalBytes = intent.getLongExtra("com.jalvaro.lagujrocksv2.extra.TOTAL_BYTES", 0);
                     String toPath = intent.getStringExtra("com.jalvaro.lagujrocksv2.extra.TO_PATH");
                     // Only the last path segment is shown in the notification.
-                    String f = toPath != null ? getFileName(toPath) : "";
+                    String fileName = toPath != null ? getFileName(toPath) : "";
                     // setProgress takes ints, so the byte counts are narrowed. The values stay
                     // correct only below 2^31 bytes.
-                    Notification notification = getNotificationBuilder().setContentText(f).setProgress(
+                    Notification notification = getNotificationBuilder().setContentText(fileName).setProgress(
                         (int)totalBytes, (int)progressBytes, false).build();
                     // This uses the same id as the foreground notification from download(), so
                     // progress replaces that notification.
