@@ -34,6 +34,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -452,10 +453,9 @@ public class Audio519247 extends AndromoActivity
             if (playlistExpandable) {
                 // list will be populated after playlist loads
                 refreshNeeded = true;
-                // A max age of 86400000 ms is 24 × 60 × 60 × 1000, one day. A max age of 0 is
-                // passed while track info is shown or pending.
+                // The max age is one day, or 0 while track info is shown or pending.
                 loadPlaylist(
-                    showingTrackInfo || gettingTrackInfo ? 0 : 86400000
+                    showingTrackInfo || gettingTrackInfo ? 0 : DateUtils.DAY_IN_MILLIS
                 );
             }
             else {
@@ -593,7 +593,7 @@ public class Audio519247 extends AndromoActivity
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L); // allow up to 1 day for saved playlist to be used
+                loadPlaylist(DateUtils.DAY_IN_MILLIS); // allow up to 1 day for saved playlist to be used
             }
         }
     }
