@@ -355,7 +355,6 @@ public class AudioService extends Service
         else {
             intent = getPackageManager().getLaunchIntentForPackage(getPackageName());
         }
-        intent.putExtra("fromNotification", true);
         Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(this, CHANNEL_ID) : new Notification.Builder(this);
         return builder.setSmallIcon(android.R.drawable.ic_media_play)
